@@ -1,5 +1,6 @@
 package com.ibm.cdb.guid;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -170,9 +171,7 @@ public class GuidFactory
     protected Guid primCreateGuid(MessageDigest md5, String name)
     	throws NoSuchAlgorithmException
     {
-    	// getBytes() uses the platform default charset, so non-ASCII names can hash differently
-    	// between platforms.
-    	md5.update(name.getBytes());
+    	md5.update(name.getBytes(StandardCharsets.UTF_8));
     	byte[] generatedDigest = md5.digest();
 
         // Clearing the top two bits and setting 0x80 leaves the pattern 10xxxxxx, so 0xfb becomes

@@ -47,6 +47,14 @@ public class GuidFactoryTest
     }
 
     @Test
+    public void nonAsciiNameHashesItsUtf8Octets()
+        throws NoSuchAlgorithmException
+    {
+        // The pom runs the tests under ISO-8859-1, so the platform's charset would give other octets.
+        assertGuid("e74de3fb-75f5-3392-a666-f79b4c9be5b7", factory().createGuid("caf\u00e9"));
+    }
+
+    @Test
     public void factoryWithItsOwnNamespace()
         throws NoSuchAlgorithmException
     {
