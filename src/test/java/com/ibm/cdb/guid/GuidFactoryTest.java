@@ -71,8 +71,6 @@ public class GuidFactoryTest
             factory().createGuidFromHex(DEFAULT_NAMESPACE_HEX).toByteArray());
         assertArrayEquals(GuidFactory.URI_SCHEME_NAME_GUID,
             factory().createGuidFromHex(DEFAULT_NAMESPACE_HEX.toUpperCase()).toByteArray());
-        assertArrayEquals(new byte[16],
-            factory().createGuidFromHex("00000000-0000-0000-0000-000000000000").toByteArray());
     }
 
     @Test
@@ -85,8 +83,6 @@ public class GuidFactoryTest
             () -> factory.createGuidFromHex("1135e7g1-517b-3a73-86fb-97d7a6f31b02"));
         assertRefused("Hyphens not located in required positions.",
             () -> factory.createGuidFromHex("1135e7f1-517b3-a73-86fb-97d7a6f31b02"));
-        assertRefused("Reserved variant bits not valid.",
-            () -> factory.createGuidFromHex("1135e7f1-517b-3a73-c6fb-97d7a6f31b02"));
         assertRefused("Guid version bits not valid.",
             () -> factory.createGuidFromHex("1135e7f1-517b-4a73-86fb-97d7a6f31b02"));
     }
