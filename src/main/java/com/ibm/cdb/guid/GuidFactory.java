@@ -11,12 +11,12 @@ public class GuidFactory
     private static final short GUID_VERSION_1 = 0x10;
 
     public static final byte GUID_VERSION_1_MASK = (byte)0xff;
-    public static final byte GUID_VERSION_MASK = (byte)0x0f;
+    public static final byte GUID_VERSION_MASK = 0x0f;
     public static final String GUID_VERSION_3_ALGORITHM = "MD5";
 
     // Variant bits expected in octet 8
     public static final byte GUID_RESERVED = (byte)0x80;
-    public static final byte GUID_RESERVED_MASK = (byte)0x3f;
+    public static final byte GUID_RESERVED_MASK = 0x3f;
 
     public static final String VALID_HEX_CHARACTERS = "0123456789abcdefABCDEF";
 
@@ -93,7 +93,7 @@ public class GuidFactory
             if  (hexCharIndex > 0x0F ) {
                 hexCharIndex -= 6;
             }
-            octets[i] |= (byte) (hexCharIndex);
+            octets[i] |= hexCharIndex;
             pos++;
             // After a full octet pos has advanced past its two digits, so hyphens are required at
             // 8, 13, 18 and 23, the 8-4-4-4-12 layout.
@@ -145,7 +145,7 @@ public class GuidFactory
             if  (hexCharIndex > 0x0F ) {
                 hexCharIndex -= 6;
             }
-            octets[i] |= (byte) (hexCharIndex);
+            octets[i] |= hexCharIndex;
             pos++;
         }
 
